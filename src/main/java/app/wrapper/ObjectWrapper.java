@@ -3,14 +3,14 @@ package app.wrapper;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import com.google.android.gms.internal.common.i_2;
+import com.google.android.gms.internal.common.zzb;
 
 public interface ObjectWrapper extends IInterface {
 
     /**
      * The descriptor string must match the one the remote side registers.
      */
-    abstract class ObjectWrapperStub extends i_2 implements ObjectWrapper {
+    abstract class ObjectWrapperStub extends zzb implements ObjectWrapper {
 
         public ObjectWrapperStub() {
             super("com.google.android.gms.dynamic.IObjectWrapper");

@@ -2,12 +2,12 @@ package app.wrapper;
 
 import android.os.IBinder;
 
-import com.google.android.gms.internal.common.a_2;
+import com.google.android.gms.internal.common.zza;
 
 /**
  * Uses the same descriptor as the stub so transactions match on both ends.
  */
-public final class ObjectWrapperProxy extends a_2 implements ObjectWrapper {
+public final class ObjectWrapperProxy extends zza implements ObjectWrapper {
 
     ObjectWrapperProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.dynamic.IObjectWrapper");

@@ -101,8 +101,8 @@ public class WorkplaceFragment extends Fragment {
 
         refreshLayout = new SmartRefreshLayout(requireContext());
         refreshLayout.setRefreshHeader(new ClassicsHeader(requireContext()));
-        refreshLayout.B(false);
-        refreshLayout.F(this::onRefresh);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(this::onRefresh);
 
         ScrollView scrollView = new ScrollView(requireContext());
         scrollView.setFillViewport(true);
@@ -164,16 +164,16 @@ public class WorkplaceFragment extends Fragment {
         }
         calls.clear();
         if (refreshLayout != null) {
-            refreshLayout.q();
+            refreshLayout.finishRefresh();
         }
     }
 
-    private void onRefresh(@NonNull xa.f_2 refreshLayout) {
+    private void onRefresh(@NonNull com.scwang.smart.refresh.layout.api.RefreshLayout refreshLayout) {
         loadWorkplace();
     }
 
     private void onRetryClick(@NonNull View view) {
-        refreshLayout.j();
+        refreshLayout.autoRefresh();
     }
 
     private void loadWorkplace() {
@@ -220,7 +220,7 @@ public class WorkplaceFragment extends Fragment {
                     session.tryComplete();
                     continue;
                 }
-                if (HttpUrl.parse(AppConfig.apiUrl) == null) {
+                if (HttpUrl.parse(AppConfig.apiBaseUrl) == null) {
                     session.failed = true;
                     session.tryComplete();
                     continue;
@@ -247,7 +247,7 @@ public class WorkplaceFragment extends Fragment {
     }
 
     private void requestSection(@NonNull String path, final int currentGeneration, @NonNull ResultCallback callback) {
-        HttpUrl root = HttpUrl.parse(AppConfig.apiUrl);
+        HttpUrl root = HttpUrl.parse(AppConfig.apiBaseUrl);
         HttpUrl url = root == null ? null : root.resolve(path);
         if (url == null) {
             // This runs synchronously rather than posting, so the caller's pending count is still
@@ -325,7 +325,7 @@ public class WorkplaceFragment extends Fragment {
             if (generation != WorkplaceFragment.this.generation || container == null) return;
             calls.clear();
             loading = false;
-            refreshLayout.q();
+            refreshLayout.finishRefresh();
             // If the session or login key changed mid-load, the fetched data belongs to the
             // previous user. All shown data is cleared instead of applied.
             if (!Objects.equals(cacheKey, UserSession.getInstance().getSessionKey()) ||

@@ -50,7 +50,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import l8.k;
+import com.google.zxing.common.HybridBinarizer;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -92,7 +92,7 @@ public class MangoWalletActivity extends AppCompatActivity {
         // FLAG_SECURE keeps balances, addresses and PIN fields out of screenshots and screen
         // recordings.
         super.onCreate(state); getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        if (getSupportActionBar() != null) getSupportActionBar().t("钱包");
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle("钱包");
         ScrollView scroll = new ScrollView(this); scroll.setBackgroundColor(ThemeManager.isDarkMode() ? Color.rgb(24, 24, 24) : Color.rgb(245, 247, 246));
         container = new LinearLayout(this); container.setOrientation(LinearLayout.VERTICAL); container.setPadding(dp(20), dp(16), dp(20), dp(32)); scroll.addView(container); setContentView(scroll);
         loadConfig();
@@ -447,7 +447,7 @@ public class MangoWalletActivity extends AppCompatActivity {
             int width = bitmap.getWidth(), height = bitmap.getHeight(); int[] pixels = new int[width * height]; bitmap.getPixels(pixels, 0, width, 0, 0, width, height); bitmap.recycle();
             // Exactly one QR code must be found. An image with several codes is refused rather
             // than guessing, and finding none ends in the catch below.
-            Result[] results = new QRCodeMultiReader().decodeMultiple(new BinaryBitmap(new k(new RGBLuminanceSource(width, height, pixels)))); if (results.length != 1) throw new IOException("请只保留一个二维码");
+            Result[] results = new QRCodeMultiReader().decodeMultiple(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)))); if (results.length != 1) throw new IOException("请只保留一个二维码");
             String content = results[0].getText();
             if ("withdrawal".equals(pendingScanKind)) { if (!content.matches("T[1-9A-HJ-NP-Za-km-z]{33}")) throw new IOException("这不是纯 TRON 地址码；内部收款码不能用于提现"); withdrawAddress = content; startFlow("withdrawal"); }
             else resolveReceiveCode(content);
@@ -561,10 +561,10 @@ public class MangoWalletActivity extends AppCompatActivity {
     }
     private void addQrCode(String content, String label) {
         try {
-            l8.b_2 matrix = new x8.b_2().a(content, BarcodeFormat.QR_CODE, 512, 512);
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 512, 512);
             Bitmap bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888); int[] pixels = new int[512 * 512];
             // Set modules are drawn opaque black and all others opaque white on a 512×512 bitmap.
-            for (int y = 0; y < 512; y++) for (int x = 0; x < 512; x++) pixels[y * 512 + x] = matrix.e(x, y) ? 0xff000000 : 0xffffffff;
+            for (int y = 0; y < 512; y++) for (int x = 0; x < 512; x++) pixels[y * 512 + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
             bitmap.setPixels(pixels, 0, 512, 0, 0, 512, 512); ImageView image = new ImageView(this);
             image.setImageBitmap(bitmap); image.setContentDescription(label); image.setAdjustViewBounds(true);
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams((int) (208 * getResources().getDisplayMetrics().density), (int) (208 * getResources().getDisplayMetrics().density));

@@ -16,8 +16,8 @@ import com.chat.base.views.BubbleLayout
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-import res.IdRes
-import res.LayoutRes
+import com.mangomsg.chat.R.id as IdRes
+import com.mangomsg.chat.R.layout as LayoutRes
 
 import chatmsg.ChatMessageItem
 
@@ -106,7 +106,7 @@ class MangoWalletProvider : WKChatBaseProvider() {
         // If the base URL does not parse or the path does not resolve, no request is made and the
         // "not yet verified" text stays. Relative resolution keeps the base's last segment only
         // when the base ends with '/'.
-        val baseURL = AppConfig.baseUrl.toHttpUrlOrNull() ?: return
+        val baseURL = AppConfig.apiBaseUrl.toHttpUrlOrNull() ?: return
         val endpoint = baseURL.resolve("wallet/chat/orders/$orderID")?.newBuilder() ?: return
         val url = endpoint.addQueryParameter("channel_id", msg.wkMsg.channelID)
             .addQueryParameter("channel_type", msg.wkMsg.channelType.toString())

@@ -22,15 +22,15 @@ import java.util.ArrayList;
 
 import listutil.ListUtils;
 
-import refreshcore.RefreshContainer;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import refreshlistener.RefreshLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 
 import searchadapter.MemberMessageAdapter;
 
 import searchmodel.GlobalSearchModel;
 
-import strings.Strings;
+import com.mangomsg.chat.R;
 
 /**
  * Lists messages that one member sent in one channel and opens the chat at a chosen message.
@@ -48,14 +48,14 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
 
     @Override
     protected void initListener() {
-        wkVBinding.refreshLayout.D(false);
-        wkVBinding.refreshLayout.G(new RefreshLoadMoreListener() {
+        wkVBinding.refreshLayout.setEnableRefresh(false);
+        wkVBinding.refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
-            public void onRefresh(RefreshContainer refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
             }
 
             @Override
-            public void onLoadMore(RefreshContainer refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 // The page is advanced before the request, so searchMessages always asks for the
                 // page being loaded.
                 page++;
@@ -63,7 +63,7 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
             }
         });
         // adapter is created in initView, so this listener depends on initView having run first.
-        adapter.n0((adapter, view, position) -> onMessageClick(adapter, view, position));
+        adapter.setOnItemClickListener((adapter, view, position) -> onMessageClick(adapter, view, position));
         searchMessages();
     }
 
@@ -99,7 +99,7 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
 
     @Override
     protected void setTitle(TextView titleTv) {
-        titleTv.setText(Strings.searchWithMemberTitle);
+        titleTv.setText(R.string.searchWithMemberTitle);
     }
 
     private void searchMessages() {
@@ -110,8 +110,8 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
         // Asks for 20 results per page, filtered to the member fromUid in this channel.
         GlobalSearchReq req = new GlobalSearchReq(1, "", channelId, (byte) 2, fromUid, "", types, page, 20, 0, 0);
         GlobalSearchModel.INSTANCE.search(req, (code, msg, data) -> {
-            wkVBinding.refreshLayout.l();
-            wkVBinding.refreshLayout.q();
+            wkVBinding.refreshLayout.finishLoadMore();
+            wkVBinding.refreshLayout.finishRefresh();
             // Any code other than 200 shows the server message and leaves the list unchanged.
             if (code != 200) {
                 showToast(msg);
@@ -119,15 +119,15 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
             }
             if (data == null || ListUtils.isEmpty(data.messages)) {
                 if (page != 1) {
-                    wkVBinding.refreshLayout.B(false);
+                    wkVBinding.refreshLayout.setEnableLoadMore(false);
                 }
                 return null;
             }
             // Page 1 replaces the list and later pages are appended to it.
             if (page == 1) {
-                adapter.i0(data.messages);
+                adapter.setList(data.messages);
             } else {
-                adapter.k(data.messages);
+                adapter.addData(data.messages);
             }
             return null;
         });

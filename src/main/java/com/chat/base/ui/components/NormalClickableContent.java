@@ -1,0 +1,15 @@
+package com.chat.base.ui.components;
+
+public class NormalClickableContent {
+    public enum NormalClickableTypes {
+        Other
+    }
+
+    public final NormalClickableTypes type;
+    public final String content;
+
+    public NormalClickableContent(NormalClickableTypes type, String content) {
+        this.type = type;
+        this.content = content;
+    }
+}
