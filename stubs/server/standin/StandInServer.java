@@ -93,6 +93,7 @@ public final class StandInServer {
             state = JSON.parseObject(new String(seed.readAllBytes(), StandardCharsets.UTF_8));
         }
         Workplace.register(this);
+        Community.register(this);
     }
 
     /** Starts the server once per process and makes this JVM trust its certificate. */

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.chat.base.config.UserSession;
 import com.chat.base.config.WKSharedPreferencesUtil;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,33 +57,53 @@ final class Screens {
 
     /** The first view whose text or description contains the given text. */
     static View find(View view, String text) {
+        return find(view, text, false);
+    }
+
+    static View find(View view, String text, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) return null;
         CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-        if (shown != null && shown.toString().contains(text)) return view;
+        if (shown != null && (exact ? shown.toString().equals(text) : shown.toString().contains(text))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, exact);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
-    /** The first view of the given class. */
+    /** The views of the given class, in order. */
+    static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
     static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        List<T> found = all(view, type);
+        return found.isEmpty() ? null : found.get(0);
     }
 
+    /** The root of the dialog shown last, once it shows the given text. */
+    static View dialog(String text) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Types into the n-th text field. */
+    static void type(View root, int index, String text) {
+        all(root, EditText.class).get(index).setText(text);
+    }
+
+    /** Clicks the view showing exactly the given text. */
     static void click(View root, String text) throws InterruptedException {
-        waitForText(root, text);
-        find(root, text).performClick();
+        waitFor(() -> find(root, text, true) != null);
+        find(root, text, true).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
