@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import settings.SettingsManager;
 import standin.StandInServer;
 
 /** What tests share: the server stand-in, a signed-in user, waiting, and reading a screen. */
@@ -26,6 +27,9 @@ final class Screens {
         StandInServer server = StandInServer.start();
         WKSharedPreferencesUtil.getInstance().putBoolean("show_agreement_dialog", false);
         UserSession.getInstance().save(uid, token, name);
+        // What the app does at a start after agreement.
+        SettingsManager settings = SettingsManager.getInstance();
+        settings.initialize(settings.getInitConfig(), settings.getInitOptions());
         return server;
     }
 
