@@ -95,6 +95,7 @@ public final class StandInServer {
         Workplace.register(this);
         Community.register(this);
         Referral.register(this);
+        Wallet.register(this);
     }
 
     /** Starts the server once per process and makes this JVM trust its certificate. */

@@ -44,7 +44,11 @@ final class Screens {
     }
 
     static void waitForText(View root, String text) throws InterruptedException {
-        waitFor(() -> find(root, text) != null);
+        try {
+            waitFor(() -> find(root, text) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        }
     }
 
     /** Every shown text of the tree, in order, for checks and for printing a screen. */
