@@ -96,6 +96,7 @@ public final class StandInServer {
         Community.register(this);
         Referral.register(this);
         Wallet.register(this);
+        Messages.register(this);
     }
 
     /** Starts the server once per process and makes this JVM trust its certificate. */
