@@ -56,7 +56,7 @@ public class ReferralTest {
     public void pagesSearchesRetriesAndOpensUsers() throws Exception {
         server = StandInServer.start();
         JSONArray users = server.state.getJSONArray("users");
-        for (int i = 1; i <= 21 && users.size() < 24; i++) {
+        for (int i = 1; i <= 21 && users.size() < 10 + i; i++) {
             users.add(new JSONObject().fluentPut("uid", "s" + i).fluentPut("token", "").fluentPut("name", "Sub" + i).fluentPut("short_no", "2000" + i).fluentPut("parent", "u1"));
         }
         View root = open("u1", "t1", "Ann", false);
