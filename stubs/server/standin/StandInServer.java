@@ -83,6 +83,8 @@ public final class StandInServer {
     }
 
     private static StandInServer instance;
+    /** The certificate it serves, for other servers of a run that the JVM should trust too. */
+    public static HeldCertificate certificate;
     public final JSONObject state;
     private final List<Route> routes = new ArrayList<>();
     /** Every request seen, as "METHOD /path?query", for runs that check what was sent. */
@@ -102,7 +104,7 @@ public final class StandInServer {
     /** Starts the server once per process and makes this JVM trust its certificate. */
     public static synchronized StandInServer start() throws Exception {
         if (instance != null) return instance;
-        HeldCertificate certificate = new HeldCertificate.Builder().commonName("api.chatapp.example")
+        certificate = new HeldCertificate.Builder().commonName("api.chatapp.example")
                 .addSubjectAlternativeName("api.chatapp.example").addSubjectAlternativeName("web.chatapp.example")
                 .addSubjectAlternativeName("localhost").build();
         trust(certificate);
