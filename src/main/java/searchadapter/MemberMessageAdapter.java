@@ -29,8 +29,8 @@ public class MemberMessageAdapter extends BaseQuickAdapter<GlobalMessage, BaseVi
     @Override
     protected void convert(@NonNull BaseViewHolder holder, GlobalMessage message) {
         holder.setText(R.id.nameTv, name);
-        holder.setText(R.id.contentTv, message.getContent());
-        holder.setText(R.id.timeTv, DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(message.getTimestamp() * 1000)));
+        holder.setText(R.id.contentTv, message.content);
+        holder.setText(R.id.timeTv, DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(message.timestamp * 1000)));
         // The cache key changes with the avatar, so a new one is fetched rather than an old copy.
         ImageLoader.getInstance().loadImage(getContext(), AppConfig.toFullUrl("users/avatar?key=" + avatarCacheKey), holder.<ImageView>getView(R.id.avatarIv));
     }

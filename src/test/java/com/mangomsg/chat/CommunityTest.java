@@ -150,16 +150,9 @@ public class CommunityTest {
         launch("u9", "expired", "Nobody", "");
         toastIs("登录已过期，请重新登录");
 
-        String trustStore = System.getProperty("javax.net.ssl.trustStore");
-        System.setProperty("javax.net.ssl.trustStore", System.getProperty("java.home") + "/lib/security/cacerts");
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        try {
+        Screens.offline(() -> {
             Robolectric.buildActivity(MangoCommunityActivity.class, new Intent().putExtra("group_no", "g1")).setup();
             toastIs("网络连接失败，请重试");
-        } finally {
-            StandInServer.start();
-            System.setProperty("javax.net.ssl.trustStore", trustStore);
-            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
-        }
+        });
     }
 }

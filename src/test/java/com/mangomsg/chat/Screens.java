@@ -33,6 +33,23 @@ final class Screens {
         return server;
     }
 
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step while this JVM does not trust the server stand-in, as if the network failed. */
+    static void offline(Step step) throws Exception {
+        String trustStore = System.getProperty("javax.net.ssl.trustStore");
+        System.setProperty("javax.net.ssl.trustStore", System.getProperty("java.home") + "/lib/security/cacerts");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        try {
+            step.run();
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", trustStore);
+            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+        }
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {

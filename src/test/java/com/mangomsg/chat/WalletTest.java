@@ -388,16 +388,10 @@ public class WalletTest {
             wallet().getJSONArray("deposits").remove(broken);
         }
 
-        String trustStore = System.getProperty("javax.net.ssl.trustStore");
-        System.setProperty("javax.net.ssl.trustStore", System.getProperty("java.home") + "/lib/security/cacerts");
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        try {
+        Screens.offline(() -> {
             View offline = open("u1", "t1", "Ann", new Intent());
             waitForText(offline, "网络状态尚未核验，请联网刷新。");
             assertEquals("请求未完成，请刷新订单核对后重试", ShadowToast.getTextOfLatestToast());
-        } finally {
-            System.setProperty("javax.net.ssl.trustStore", trustStore);
-            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
-        }
+        });
     }
 }
