@@ -71,6 +71,19 @@ public class CommunityTest {
         waitForText(root, "本次投票已结束，结果已保留。");
         click(root, "‹ 当前投票与活动");
         waitForText(root, "暂无进行中的投票");
+
+        click(root, "＋ 发起投票");
+        form = dialog("发起群投票");
+        type(form, 0, "带什么零食");
+        type(form, 2, "薯片\n坚果\n水果");
+        Screens.all(form, CheckBox.class).get(0).setChecked(true);
+        click(form, "确认创建");
+        waitForText(root, "可选择多项，提交后不能修改。");
+        ((CompoundButton) find(root, "薯片")).setChecked(true);
+        ((CompoundButton) find(root, "水果")).setChecked(true);
+        click(root, "提交投票");
+        waitForText(root, "水果   1票 · 100%");
+        assertTrue(find(root, "薯片   1票 · 100%") != null && find(root, "坚果   0票 · 0%") != null);
     }
 
     @Test

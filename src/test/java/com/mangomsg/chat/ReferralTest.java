@@ -63,7 +63,9 @@ public class ReferralTest {
         waitForText(root, "共 23 位下级 · 第 1 页");
         click(root, "下一页");
         waitForText(root, "共 23 位下级 · 第 2 页");
-        assertTrue(find(root, "Sub21") != null && find(root, "上一页") != null && find(root, "下一页") == null);
+        assertTrue(find(root, "Sub21") != null && find(root, "下一页") == null);
+        click(root, "上一页");
+        waitForText(root, "共 23 位下级 · 第 1 页");
 
         search(root, "B b");
         waitForText(root, "暂无符合条件的下级用户");
