@@ -33,7 +33,6 @@ import okhttp3.tls.HeldCertificate;
 public final class StandInServer {
     /** One request: its matched path, query, body and signed-in user. */
     public static final class Call {
-        public String method;
         public Matcher path;
         public final Map<String, String> query = new HashMap<>();
         public byte[] body = new byte[0];
@@ -194,7 +193,6 @@ public final class StandInServer {
             Matcher matcher = route.pattern.matcher(path);
             if (!route.method.equals(exchange.getRequestMethod()) || !matcher.matches()) continue;
             Call call = new Call();
-            call.method = route.method;
             call.path = matcher;
             if (query != null) {
                 for (String pair : query.split("&")) {

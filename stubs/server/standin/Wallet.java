@@ -112,8 +112,9 @@ final class Wallet {
         return account(call.uid());
     }
 
-    /** The money calls need the wallet switched on, and not paused for the given feature. */
+    /** The money calls need the wallet switched on, and not paused for the given feature; a red packet is the "packet" feature. */
     private void requireFeature(String feature) {
+        if ("redpacket".equals(feature)) feature = "packet";
         JSONObject capabilities = wallet.getJSONObject("config").getJSONObject("capabilities");
         if (!capabilities.getBooleanValue("entry")) {
             throw new Refusal(403, new JSONObject().fluentPut("code", "wallet_disabled").fluentPut("msg", "资金功能已暂停"));
@@ -355,7 +356,7 @@ final class Wallet {
     private Object intent(Call call) {
         JSONObject body = call.json();
         String kind = body.getString("kind");
-        requireFeature("redpacket".equals(kind) ? "packet" : kind);
+        requireFeature(kind);
         JSONObject intent = newIntent(call, kind, amount(body.getString("amount")), BigDecimal.ZERO);
         if ("transfer".equals(kind) || body.getString("group_id").isEmpty()) {
             if (body.getString("recipient").equals(call.uid())) throw new Refusal(400, "不能付款给自己");
@@ -394,7 +395,7 @@ final class Wallet {
         if (intent == null || !kind.equals(intent.getString("kind")) || !body.getString("authorization").equals(intent.getString("authorization"))) {
             throw new Refusal(403, "付款未授权");
         }
-        requireFeature("redpacket".equals(kind) ? "packet" : kind);
+        requireFeature(kind);
         wallet.getJSONObject("intents").remove(intent.getString("id"));
         BigDecimal amount = new BigDecimal(intent.getString("amount")), fee = new BigDecimal(intent.getString("fee"));
         JSONObject order = new JSONObject().fluentPut("id", intent.getString("id")).fluentPut("uid", call.uid()).fluentPut("kind", kind)

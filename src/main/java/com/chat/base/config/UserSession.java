@@ -7,7 +7,6 @@ public class UserSession {
     private static final UserSession instance = new UserSession();
 
     public static class UserInfo {
-        public String uid;
         public String name;
     }
 
@@ -32,7 +31,6 @@ public class UserSession {
 
     public UserInfo getUserInfo() {
         UserInfo info = new UserInfo();
-        info.uid = getUid();
         info.name = WKSharedPreferencesUtil.getInstance().getString("name");
         return info;
     }

@@ -10,14 +10,11 @@ import com.chat.base.msgitem.WKChatIteMsgFromType;
 
 /** A message bubble: green for sent, white for received, its corner by the sender's side rounded less inside a run. */
 public class BubbleLayout extends LinearLayout {
-    private int itemViewType;
-
     public BubbleLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setBubbleType(int type, WKChatIteMsgFromType fromType, int itemViewType) {
-        this.itemViewType = itemViewType;
         float round = 16 * getResources().getDisplayMetrics().density, flat = round / 4;
         boolean send = fromType == WKChatIteMsgFromType.SEND;
         // A bubble joined to the one above or below gets a flat corner on the sender's side there.
@@ -28,9 +25,5 @@ public class BubbleLayout extends LinearLayout {
         background.setCornerRadii(send ? new float[]{round, round, top, top, bottom, bottom, round, round}
                 : new float[]{top, top, round, round, round, round, bottom, bottom});
         setBackground(background);
-    }
-
-    public int getItemViewType() {
-        return itemViewType;
     }
 }
