@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,11 +43,13 @@ import standin.StandInServer;
 public class WalletTest {
     private static final String ADDRESS = "TeS4F3cw9KTAb8dLcukC7edhDQ7cn5d4gE";
     private StandInServer server;
+    private ActivityController<MangoWalletActivity> controller;
     private Activity activity;
 
     private View open(String uid, String token, String name, Intent intent) throws Exception {
         server = Screens.signIn(uid, token, name);
-        activity = Robolectric.buildActivity(MangoWalletActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MangoWalletActivity.class, intent).setup();
+        activity = controller.get();
         return activity.getWindow().getDecorView();
     }
 
@@ -78,7 +81,7 @@ public class WalletTest {
         click(root, "确认支付");
     }
 
-    /** Hands the picker's answer, a file of these bytes, to the activity. */
+    /** Hands the picker's answer, a file of these bytes, to the activity as Android returns from the picker. */
     private void pick(byte[] bytes) throws Exception {
         File file = File.createTempFile("pick", ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -86,7 +89,9 @@ public class WalletTest {
         }
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+        controller.pause().stop().restart();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        controller.resume();
     }
 
     /** A PNG holding the given texts as QR codes side by side. */
@@ -277,7 +282,7 @@ public class WalletTest {
 
     @Test
     public void savedAddressesNeedThePasswordAndFeedWithdrawalsLikeAScannedPicture() throws Exception {
-        View root = wallet("u1", "t1", "Ann");
+        View root = wallet("u2", "t2", "Bob");
         click(root, "常用地址");
         waitForText(root, "暂无常用地址");
         type(root, 0, "冷钱包");
@@ -285,20 +290,20 @@ public class WalletTest {
         type(root, 2, "wrong");
         click(root, "保存常用地址");
         toastIs("账号密码错误");
-        type(root, 2, "pw-ann");
+        type(root, 2, "pw-bob");
         click(root, "保存常用地址");
         click(root, "编辑名称 · 冷钱包");
         assertEquals(ADDRESS, Screens.all(root, android.widget.EditText.class).get(1).getText().toString());
         type(root, 0, "交易所");
-        type(root, 2, "pw-ann");
+        type(root, 2, "pw-bob");
         click(root, "保存常用地址");
         waitForText(root, "移除地址 · 交易所");
-        type(root, 2, "pw-ann");
+        type(root, 2, "pw-bob");
         click(root, "移除地址 · 交易所");
         waitForText(root, "暂无常用地址");
         type(root, 0, "冷钱包");
         type(root, 1, ADDRESS);
-        type(root, 2, "pw-ann");
+        type(root, 2, "pw-bob");
         click(root, "保存常用地址");
         waitForText(root, "移除地址 · 冷钱包");
         click(root, "返回钱包 / 刷新");
@@ -316,6 +321,11 @@ public class WalletTest {
         click(root, "从图片识别 TRON 地址");
         pick(qrPicture(ADDRESS));
         waitFor(() -> ADDRESS.equals(Screens.all(root, android.widget.EditText.class).get(0).getText().toString()));
+        click(root, "核对本次付款");
+        pay(root, "654321");
+        toastIs("订单已提交，请刷新核对");
+        JSONArray orders = wallet().getJSONArray("orders");
+        assertEquals(ADDRESS, orders.getJSONObject(orders.size() - 1).getString("destination"));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class MangoWalletActivity extends AppCompatActivity {
      * runs for it. Each call, including the body read, is limited to 20 seconds.
      */
     private final OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).followSslRedirects(false).callTimeout(20, TimeUnit.SECONDS).build();
-    private LinearLayout container; private boolean busy, alive = true, isolatedTest;
+    private LinearLayout container; private boolean busy, alive = true, isolatedTest, pickerReturned;
     private JSONObject capabilities = new JSONObject();
     private String pendingKind = "", pendingDepositId = "", pendingScanKind = "", termsVersion = "", requestKey = "", withdrawAddress = "", peerUid = "";
     private String withdrawAmount = "";
@@ -100,9 +100,10 @@ public class MangoWalletActivity extends AppCompatActivity {
 
     /**
      * onCreate has already started loadConfig and set busy, so the first onResume after creation
-     * skips a second load; later resumes refresh the wallet.
+     * skips a second load; later resumes refresh the wallet, except the one right after a picker's
+     * result, which keeps the page that the result left.
      */
-    @Override protected void onResume() { super.onResume(); if (container != null && !busy) loadConfig(); }
+    @Override protected void onResume() { super.onResume(); if (pickerReturned) pickerReturned = false; else if (container != null && !busy) loadConfig(); }
     /**
      * alive is cleared before cancelling, so a response already posted to the UI thread returns
      * without touching the destroyed views.
@@ -458,7 +459,7 @@ public class MangoWalletActivity extends AppCompatActivity {
         pendingDepositId = id; Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT); intent.setType("*/*"); intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/pdf", "image/png", "image/jpeg"}); startActivityForResult(intent, 8102);
     }
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data); pickerReturned = requestCode == 8102 || requestCode == 8103;
         if (requestCode == 8103) { if (resultCode != RESULT_OK || data == null || data.getData() == null) return; decodeQrImage(data.getData()); return; }
         if (requestCode != 8102 || resultCode != RESULT_OK || data == null || data.getData() == null) return;
         try (InputStream input = getContentResolver().openInputStream(data.getData()); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
