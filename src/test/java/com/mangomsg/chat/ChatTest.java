@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chat.base.entity.GlobalMessage;
 import com.chat.uikit.chat.ChatActivity;
 import com.chat.uikit.chat.search.member.SearchWithMemberActivity;
 import com.chat.base.views.BubbleLayout;
@@ -130,9 +131,36 @@ public class ChatTest {
     }
 
     @Test
-    public void memberSearchShowsTheServersErrorMessage() throws Exception {
-        Screens.signIn("u3", "t3", "Cai");
+    public void memberSearchShowsTheServersErrorMessageAndAsksForAFailedPageAgain() throws Exception {
+        StandInServer server = Screens.signIn("u3", "t3", "Cai");
         Robolectric.buildActivity(SearchWithMemberActivity.class, new Intent().putExtra("channelID", "g2").putExtra("fromUID", "u2")).setup();
         waitFor(() -> "你不是该群成员".equals(ShadowToast.getTextOfLatestToast()));
+
+        JSONObject members = server.state.getJSONArray("groups").getJSONObject(1).getJSONObject("members");
+        for (int seq = 1; seq <= 21; seq++) {
+            server.state.getJSONArray("messages").add(new JSONObject().fluentPut("message_seq", 100 + seq).fluentPut("channel_id", "g2").fluentPut("channel_type", 2)
+                    .fluentPut("from_uid", "u2").fluentPut("type", 1).fluentPut("content", "跑步" + seq));
+        }
+        members.put("u3", 0);
+        View root = Robolectric.buildActivity(SearchWithMemberActivity.class, new Intent().putExtra("channelID", "g2").putExtra("fromUID", "u2"))
+                .setup().get().getWindow().getDecorView();
+        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) Screens.first(root, RecyclerView.class).getAdapter();
+        waitFor(() -> adapter.getData().size() == 20);
+        SmartRefreshLayout refresh = Screens.first(root, SmartRefreshLayout.class);
+        members.remove("u3");
+        ShadowToast.reset();
+        refresh.autoLoadMore();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> "你不是该群成员".equals(ShadowToast.getTextOfLatestToast()) && refresh.getState() == RefreshState.None);
+        members.put("u3", 0);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            refresh.autoLoadMore();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            waitFor(() -> adapter.getData().size() == 21);
+            assertEquals("跑步21", ((GlobalMessage) adapter.getData().get(20)).content);
+        } finally {
+            members.remove("u3");
+        }
     }
 }

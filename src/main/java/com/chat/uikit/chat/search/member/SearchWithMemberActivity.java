@@ -112,8 +112,10 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
         GlobalSearchModel.INSTANCE.search(req, (code, msg, data) -> {
             wkVBinding.refreshLayout.finishLoadMore();
             wkVBinding.refreshLayout.finishRefresh();
-            // Any code other than 200 shows the server message and leaves the list unchanged.
+            // Any code other than 200 shows the server message and leaves the list unchanged; a
+            // failed load more steps the page back, so the next one asks for that page again.
             if (code != 200) {
+                if (page > 1) page--;
                 showToast(msg);
                 return null;
             }
