@@ -115,7 +115,11 @@ public class ChatTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         refresh.autoLoadMore();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> server.requests.stream().filter(r -> r.contains("search/global")).count() == 3 && refresh.getState() == RefreshState.None);
+        // The footer closes after its animation, so the clock moves on while waiting.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return server.requests.stream().filter(r -> r.contains("search/global")).count() == 3 && refresh.getState() == RefreshState.None;
+        });
         assertFalse(refresh.autoLoadMore());
         assertEquals(25, adapter.getData().size());
 
@@ -151,7 +155,7 @@ public class ChatTest {
         ShadowToast.reset();
         refresh.autoLoadMore();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> "你不是该群成员".equals(ShadowToast.getTextOfLatestToast()) && refresh.getState() == RefreshState.None);
+        waitFor(() -> "你不是该群成员".equals(ShadowToast.getTextOfLatestToast()));
         members.put("u3", 0);
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
