@@ -6,6 +6,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.security.SecureRandom;
+import java.util.HashSet;
+import java.util.Set;
 
 import standin.StandInServer.Call;
 import standin.StandInServer.Refusal;
@@ -14,6 +16,8 @@ final class Community {
     private final StandInServer server;
     private final JSONArray groups;
     private int nextId = 1;
+    /** The join requests an admin rejected, as "invite id/uid". */
+    private final Set<String> rejected = new HashSet<>();
 
     private Community(StandInServer server) {
         this.server = server;
@@ -209,6 +213,7 @@ final class Community {
         JSONObject group = group(invite.getString("group_no"));
         JSONObject reply = new JSONObject().fluentPut("group_no", group.getString("group_no"));
         if (group.getJSONObject("members").containsKey(call.uid())) return reply.fluentPut("state", "joined");
+        if (rejected.contains(invite.getString("id") + "/" + call.uid())) return reply.fluentPut("state", "rejected");
         invite.put("uses", invite.getIntValue("uses") + 1);
         if (!invite.getBooleanValue("approval")) {
             group.getJSONObject("members").put(call.uid(), 0);
@@ -226,6 +231,7 @@ final class Community {
             if (request.getString("invite_id").equals(call.path.group(2)) && request.getString("uid").equals(call.path.group(3))) {
                 requests.remove(i);
                 if (call.json().getBooleanValue("approve")) group.getJSONObject("members").put(request.getString("uid"), 0);
+                else rejected.add(request.getString("invite_id") + "/" + request.getString("uid"));
                 return new JSONObject();
             }
         }

@@ -28,7 +28,7 @@ final class Messages {
             return mine;
         });
         server.on("POST", "message/reminder/done", call -> {
-            JSONArray ids = JSONArray.parseArray(new String(call.body, java.nio.charset.StandardCharsets.UTF_8));
+            java.util.List<Long> ids = JSONArray.parseArray(new String(call.body, java.nio.charset.StandardCharsets.UTF_8), Long.class);
             for (Object r : im.getJSONArray("reminders")) if (ids.contains(((JSONObject) r).getLongValue("id"))) ((JSONObject) r).put("done", 1);
             return ok();
         });
@@ -52,7 +52,7 @@ final class Messages {
         server.on("POST", "conversation/syncack", call -> ok());
         server.on("POST", "conversation/extra/sync", call -> newer(im.getJSONArray("conversation_extras"), call.json().getLongValue("version")));
         server.on("POST", "conversations/([^/]+)/([0-9]+)/extra", call -> {
-            JSONObject extra = call.json().fluentPut("channel_id", call.path.group(1)).fluentPut("channel_type", Integer.parseInt(call.path.group(2)))
+            JSONObject extra = call.json().fluentPut("channel_id", java.net.URLDecoder.decode(call.path.group(1).replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8)).fluentPut("channel_type", Integer.parseInt(call.path.group(2)))
                     .fluentPut("uid", call.uid()).fluentPut("version", System.currentTimeMillis());
             im.getJSONArray("conversation_extras").add(extra);
             return ok();

@@ -45,6 +45,25 @@ public class CommunityTest {
         return root;
     }
 
+    /** Ann's invites tab, once loaded. */
+    private View invites() throws Exception {
+        View root = open("u1", "t1", "Ann", "");
+        click(root, "邀请");
+        waitForText(root, "邀请记录");
+        return root;
+    }
+
+    /** Opens the invite link as a user outside the group and asks to join. */
+    private void join(String uid, String token, String name, String url) throws Exception {
+        View root = launch(uid, token, name, "");
+        toastIs("你不是该群成员");
+        click(root, "邀请");
+        click(root, "使用邀请");
+        type(dialog("查看邀请"), 0, url);
+        click(dialog("查看邀请"), "查看邀请");
+        click(dialog("芒果读书会"), "确认加入");
+    }
+
     private void toastIs(String text) throws InterruptedException {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -113,9 +132,7 @@ public class CommunityTest {
 
     @Test
     public void invitesAreCreatedUsedApprovedAndRevoked() throws Exception {
-        View root = open("u1", "t1", "Ann", "");
-        click(root, "邀请");
-        waitForText(root, "邀请记录");
+        View root = invites();
         click(root, "创建邀请");
         View form = dialog("创建邀请");
         type(form, 0, "24");
@@ -126,22 +143,23 @@ public class CommunityTest {
         assertTrue(url.matches("https://web\\.chatapp\\.example/#mango_invite=[0-9a-f]{64}"));
         waitForText(root, "使用 0 / 5 次");
 
-        View cai = launch("u3", "t3", "Cai", "");
-        toastIs("你不是该群成员");
-        click(cai, "邀请");
-        click(cai, "使用邀请");
-        type(dialog("查看邀请"), 0, url);
-        click(dialog("查看邀请"), "查看邀请");
-        click(dialog("芒果读书会"), "确认加入");
+        join("u3", "t3", "Cai", url);
         toastIs("申请已提交，等待管理员审核");
 
-        root = open("u1", "t1", "Ann", "");
-        click(root, "邀请");
-        waitForText(root, "邀请记录");
+        root = invites();
         click(root, "批准");
         waitForText(root, "暂无待审核申请");
         JSONObject members = server.state.getJSONArray("groups").getJSONObject(0).getJSONObject("members");
         assertEquals(0, members.getIntValue("u3"));
+        join("u4", "t4", "Dan", url);
+        toastIs("申请已提交，等待管理员审核");
+        root = invites();
+        click(root, "拒绝");
+        waitForText(root, "暂无待审核申请");
+        join("u4", "t4", "Dan", url);
+        toastIs("申请已被拒绝");
+        root = invites();
+        waitForText(root, "使用 2 / 5 次");
         click(root, "撤销邀请");
         click(dialog("撤销邀请？"), "撤销");
         waitForText(root, "已撤销");
