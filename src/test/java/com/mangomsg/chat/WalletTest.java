@@ -44,13 +44,11 @@ public class WalletTest {
     private static final String ADDRESS = "TeS4F3cw9KTAb8dLcukC7edhDQ7cn5d4gE";
     private StandInServer server;
     private ActivityController<MangoWalletActivity> controller;
-    private Activity activity;
 
     private View open(String uid, String token, String name, Intent intent) throws Exception {
         server = Screens.signIn(uid, token, name);
         controller = Robolectric.buildActivity(MangoWalletActivity.class, intent).setup();
-        activity = controller.get();
-        return activity.getWindow().getDecorView();
+        return controller.get().getWindow().getDecorView();
     }
 
     /** The wallet page, once its deposits, orders and packets have loaded. */
@@ -87,10 +85,10 @@ public class WalletTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         controller.pause().stop().restart();
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         controller.resume();
     }
 
