@@ -88,6 +88,8 @@ public final class StandInServer {
     private final List<Route> routes = new ArrayList<>();
     /** Every request seen, as "METHOD /path?query", for runs that check what was sent. */
     public final List<String> requests = new ArrayList<>();
+    /** Replies to this path break off halfway through their body, as a dropped connection does. */
+    public volatile String cutReplyTo;
 
     private StandInServer() throws Exception {
         try (InputStream seed = StandInServer.class.getResourceAsStream("seed.json")) {
@@ -175,6 +177,12 @@ public final class StandInServer {
             byte[] bytes = reply instanceof byte[] ? (byte[]) reply : JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", reply instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
             exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            if (exchange.getRequestURI().getRawPath().equals(cutReplyTo)) {
+                // Closing the exchange with bytes unwritten closes the connection.
+                exchange.getResponseBody().write(bytes, 0, bytes.length / 2);
+                exchange.getResponseBody().flush();
+                return;
+            }
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }

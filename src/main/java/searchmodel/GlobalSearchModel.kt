@@ -33,7 +33,7 @@ object GlobalSearchModel {
 
             override fun onResponse(call: Call, response: Response) {
                 val code = response.code
-                val body = response.use { it.body?.string() ?: "" }
+                val body = try { response.use { it.body?.string() ?: "" } } catch (e: IOException) { return onFailure(call, e) }
                 mainHandler.post {
                     try {
                         if (code == 200) callback(code, "", JSON.parseObject(body, GlobalSearchResult::class.java))

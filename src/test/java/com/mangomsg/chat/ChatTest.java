@@ -61,11 +61,14 @@ public class ChatTest {
         save("u1", (byte) 1, "u1", 9802, 1, "{\"kind\":\"transfer\",\"order_id\":\"chat-o1\"}");
         save("u1", (byte) 1, "u1", 9802, 2, "{\"kind\":\"redpacket\",\"order_id\":\"missing\"}");
         save("u1", (byte) 1, "u1", 9802, 3, "{\"kind\":\"transfer\",\"order_id\":\"\"}");
+        save("u1", (byte) 1, "u1", 9802, 4, "{\"kind\":\"transfer\",\"order_id\":\"o/1\"}");
         View root = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("channel_id", "u1").putExtra("channel_type", (byte) 1))
                 .setup().get().getWindow().getDecorView();
         waitForText(root, "8.000000 USDT · 待领取\n打开核对详情 →");
         waitForText(root, "状态未核验 · 打开重新查询 →");
         assertTrue(Screens.texts(root).containsAll(java.util.List.of("USDT 好友转账", "USDT 红包", "不支持的资金消息")));
+        // The order id is one path segment of the status query.
+        waitFor(() -> { synchronized (server.requests) { return server.requests.stream().anyMatch(r -> r.startsWith("GET /v1/wallet/chat/orders/o%2F1?")); } });
 
         server.state.getJSONObject("wallet").getJSONArray("orders").getJSONObject(server.state.getJSONObject("wallet").getJSONArray("orders").size() - 1).put("status", "claimed");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
@@ -163,8 +166,15 @@ public class ChatTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             waitFor(() -> adapter.getData().size() == 21);
             assertEquals("跑步21", ((GlobalMessage) adapter.getData().get(20)).content);
+
+            // A reply that breaks off mid-body is a network failure.
+            server.cutReplyTo = "/v1/search/global";
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            refresh.autoLoadMore();
+            waitFor(() -> "网络连接失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             members.remove("u3");
+            server.cutReplyTo = null;
         }
     }
 }

@@ -185,5 +185,14 @@ public class CommunityTest {
             Robolectric.buildActivity(MangoCommunityActivity.class, new Intent().putExtra("group_no", "g1")).setup();
             toastIs("网络连接失败，请重试");
         });
+
+        ShadowToast.reset();
+        server.cutReplyTo = "/v1/community/groups/g1/items";
+        try {
+            launch("u1", "t1", "Ann", "");
+            toastIs("网络连接失败，请重试");
+        } finally {
+            server.cutReplyTo = null;
+        }
     }
 }

@@ -243,6 +243,9 @@ public class WalletTest {
         waitForText(root, "已领 1 / 2");
         assertTrue(find(root, "5.000000 USDT") != null);
         assertNull(find(root, "领取红包", true));
+
+        open("u2", "t2", "Bob", new Intent().putExtra("order_id", "o/1").putExtra("sender_uid", "u1"));
+        toastIs("订单不存在");
     }
 
     @Test
@@ -396,6 +399,12 @@ public class WalletTest {
             wallet().getJSONArray("deposits").remove(broken);
         }
 
+        server.cutReplyTo = "/v1/wallet/config";
+        try {
+            waitForText(open("u1", "t1", "Ann", new Intent()), "网络状态尚未核验，请联网刷新。");
+        } finally {
+            server.cutReplyTo = null;
+        }
         Screens.offline(() -> {
             View offline = open("u1", "t1", "Ann", new Intent());
             waitForText(offline, "网络状态尚未核验，请联网刷新。");

@@ -276,6 +276,7 @@ public class MangoReferralActivity extends AppCompatActivity {
             addButton.setText(sentRequests.contains(friendUid) ? "已申请"
                 : pendingRequests.contains(friendUid) ? "发送中…" : "加为好友");
             addButton.setEnabled(!sentRequests.contains(friendUid) && !pendingRequests.contains(friendUid));
+            addButton.setTag(friendUid);
             rowLayout.addView(addButton, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             addButton.setOnClickListener(v -> onAddFriendClick(friendUid, row, addButton, v));
@@ -461,6 +462,11 @@ public class MangoReferralActivity extends AppCompatActivity {
         pendingRequests.remove(friendUid);
         if (!alive) {
             return;
+        }
+        // A row rebuilt while the request ran holds a new button for this uid.
+        Button shown = listContainer.findViewWithTag(friendUid);
+        if (shown != null) {
+            button = shown;
         }
         // Only 200 counts as sent. The uid then stays blocked for the life of this screen.
         if (code == 200) {

@@ -278,7 +278,7 @@ public class MangoWalletActivity extends AppCompatActivity {
 
     private void loadChatOrder(String orderId) {
         if (busy) return; showPage("资金订单状态尚未核验，请联网刷新。"); String channelId = getIntent().getStringExtra("channel_id"), senderUid = getIntent().getStringExtra("sender_uid");
-        request("chat/orders/" + orderId + "?channel_id=" + Uri.encode(channelId == null ? "" : channelId) + "&sender_uid=" + Uri.encode(senderUid == null ? "" : senderUid) + "&channel_type=" + getIntent().getIntExtra("channel_type", 1), null, data -> {
+        request("chat/orders/" + Uri.encode(orderId) + "?channel_id=" + Uri.encode(channelId == null ? "" : channelId) + "&sender_uid=" + Uri.encode(senderUid == null ? "" : senderUid) + "&channel_type=" + getIntent().getIntExtra("channel_type", 1), null, data -> {
             JSONObject o = (JSONObject) data; showPage("已核验资金订单"); showOrderSummary(o);
             if ("redpacket".equals(o.optString("kind"))) addButton("打开红包", () -> reopenPacket(orderId)); addButton("刷新订单", () -> refreshOrder(orderId));
         });
@@ -511,9 +511,9 @@ public class MangoWalletActivity extends AppCompatActivity {
             @Override public void onFailure(Call call, IOException e) { runOnUiThread(this::fail); }
             @Override public void onResponse(Call call, Response response) throws IOException {
                 int code = response.code(); String value;
-                // The body is read and closed on the network thread. Only the parsed string is
-                // posted to the UI thread.
-                try { value = response.body() == null ? "{}" : response.body().string(); } finally { response.close(); }
+                // The body is read and closed on the network thread; a failed read ends in onFailure.
+                // Only the parsed string is posted to the UI thread.
+                try { value = response.body() == null ? "{}" : response.body().string(); } catch (IOException e) { onFailure(call, e); return; } finally { response.close(); }
                 runOnUiThread(() -> handleResponse(value, code, callback));
             }
             private void fail() { busy = false; if (!alive) return; capabilities = new JSONObject(); showPage("网络状态尚未核验，请联网刷新。"); showToast("请求未完成，请刷新订单核对后重试"); }
@@ -554,7 +554,7 @@ public class MangoWalletActivity extends AppCompatActivity {
         GradientDrawable surface = new GradientDrawable(); surface.setColor(ThemeManager.isDarkMode() ? 0xff26342e : 0xffffffff); surface.setCornerRadius(dp(14)); b.setBackground(surface);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(8); b.setLayoutParams(params);
         // Buttons that start a money operation are disabled when the matching capability is off.
-        String feature = text.equals("充值") ? "deposit" : text.equals("提现") ? "withdrawal" : text.equals("好友转账") || text.equals("领取转账") ? "transfer" : text.equals("红包") || text.equals("领取红包") ? "packet" : text.equals("确认开通") ? "opening" : text.equals("创建充值申请") ? "deposit" : text.equals("确认支付") || text.equals("核对本次付款") ? pendingKind : "";
+        String feature = text.equals("充值") ? "deposit" : text.equals("提现") ? "withdrawal" : text.equals("好友转账") || text.equals("领取") || text.equals("退回") ? "transfer" : text.equals("红包") || text.equals("领取红包") ? "packet" : text.equals("确认开通") ? "opening" : text.equals("创建充值申请") ? "deposit" : text.equals("确认支付") || text.equals("核对本次付款") ? pendingKind : "";
         if (!feature.isEmpty() && !isFeatureEnabled(feature)) { b.setEnabled(false); b.setAlpha(0.45f); }
         // Taps while a request is in flight are ignored, so a double tap cannot send a second
         // payment or claim.

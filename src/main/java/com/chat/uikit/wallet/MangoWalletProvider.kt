@@ -1,6 +1,7 @@
 package com.chat.uikit.wallet
 
 import android.content.Intent
+import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -107,7 +108,7 @@ class MangoWalletProvider : WKChatBaseProvider() {
         // "not yet verified" text stays. Relative resolution keeps the base's last segment only
         // when the base ends with '/'.
         val baseURL = AppConfig.apiBaseUrl.toHttpUrlOrNull() ?: return
-        val endpoint = baseURL.resolve("wallet/chat/orders/$orderID")?.newBuilder() ?: return
+        val endpoint = baseURL.resolve("wallet/chat/orders/${Uri.encode(orderID)}")?.newBuilder() ?: return
         val url = endpoint.addQueryParameter("channel_id", msg.wkMsg.channelID)
             .addQueryParameter("channel_type", msg.wkMsg.channelType.toString())
             .addQueryParameter("sender_uid", msg.wkMsg.fromUID)
