@@ -177,13 +177,14 @@ public final class StandInServer {
             byte[] bytes = reply instanceof byte[] ? (byte[]) reply : JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", reply instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
             exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            OutputStream out = exchange.getResponseBody();
             if (exchange.getRequestURI().getRawPath().equals(cutReplyTo)) {
                 // Closing the exchange with bytes unwritten closes the connection.
-                exchange.getResponseBody().write(bytes, 0, bytes.length / 2);
-                exchange.getResponseBody().flush();
+                out.write(bytes, 0, bytes.length / 2);
+                out.flush();
                 return;
             }
-            try (OutputStream out = exchange.getResponseBody()) {
+            try (out) {
                 out.write(bytes);
             }
         } catch (Exception ignored) {

@@ -245,11 +245,11 @@ public class MangoCommunityActivity extends AppCompatActivity {
         // is active.
         @Override public void onFailure(Call call, IOException error) { runOnUiThread(() -> {loading = false; if (active) showError("网络连接失败，请重试"); });}
         // The body is read and the response closed on the network thread (a failed read ends in
-        // onFailure), and only the text and status cross to the UI thread. loading is cleared before the callback runs, so a
-        // callback may start the next request itself. A non-2xx status shows the server's "msg"
-        // when the body is a JSON object. A parse error, an empty 2xx body, or any exception
-        // thrown by the callback (a wrong cast or a missing field) ends in the generic error
-        // toast.
+        // onFailure), and only the text and status cross to the UI thread. loading is cleared
+        // before the callback runs, so a callback may start the next request itself. A non-2xx
+        // status shows the server's "msg" when the body is a JSON object. A parse error, an empty
+        // 2xx body, or any exception thrown by the callback (a wrong cast or a missing field) ends
+        // in the generic error toast.
         @Override public void onResponse(Call call, Response response) throws IOException { String text; try { text = response.body() == null ? "{}" : response.body().string(); } catch (IOException e) { onFailure(call, e); return; } finally { response.close(); } int status = response.code(); runOnUiThread(() -> { loading = false; if (!active) return; try { Object parsed = new JSONTokener(text).nextValue(); if (status >= 200 && status < 300) callback.onResult(parsed); else showError(status == 401 ? "登录已过期，请重新登录" : parsed instanceof JSONObject ? ((JSONObject) parsed).optString("msg", "操作失败") : "操作失败"); } catch (Exception e) { showError("数据处理失败，请刷新重试"); } }); }
     }); }
     private void showError(String message) { toast(message); }
