@@ -17,8 +17,7 @@ import com.chat.base.views.BubbleLayout
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-import com.mangomsg.chat.R.id as IdRes
-import com.mangomsg.chat.R.layout as LayoutRes
+import com.mangomsg.chat.R
 
 import chatmsg.ChatMessageItem
 
@@ -43,7 +42,7 @@ class MangoWalletProvider : WKChatBaseProvider() {
         .build()
 
     override fun getChatViewItem(parentContext: ViewGroup, chatIteMsgFromType: WKChatIteMsgFromType): View {
-        return LayoutInflater.from(context).inflate(LayoutRes.chat_item_wallet, parentContext, false)
+        return LayoutInflater.from(context).inflate(R.layout.chat_item_wallet, parentContext, false)
     }
 
     override fun resetCellBackground(
@@ -52,7 +51,7 @@ class MangoWalletProvider : WKChatBaseProvider() {
         chatIteMsgFromType: WKChatIteMsgFromType
     ) {
         super.resetCellBackground(baseViewHolder, msg, chatIteMsgFromType)
-        baseViewHolder.findViewById<BubbleLayout>(IdRes.contentLayout)
+        baseViewHolder.findViewById<BubbleLayout>(R.id.contentLayout)
             .setBubbleType(getBubbleType(msg.previousMsg, msg.wkMsg, msg.nextMsg), chatIteMsgFromType, getItemViewType())
     }
 
@@ -65,7 +64,7 @@ class MangoWalletProvider : WKChatBaseProvider() {
         chatIteMsgFromType: WKChatIteMsgFromType
     ) {
         super.resetCellListener(position, baseViewHolder, msg, chatIteMsgFromType)
-        setBubbleListeners(baseViewHolder.findViewById(IdRes.contentLayout), msg)
+        setBubbleListeners(baseViewHolder.findViewById(R.id.contentLayout), msg)
     }
 
     override fun setData(
@@ -75,11 +74,11 @@ class MangoWalletProvider : WKChatBaseProvider() {
         chatIteMsgFromType: WKChatIteMsgFromType
     ) {
         val message = msg.wkMsg.baseContentMsgModel as MangoWalletContent
-        baseViewHolder.findViewById<LinearLayout>(IdRes.walletLayout).layoutParams.width =
+        baseViewHolder.findViewById<LinearLayout>(R.id.walletLayout).layoutParams.width =
             getViewWidth(chatIteMsgFromType, msg)
-        baseViewHolder.findViewById<TextView>(IdRes.titleTv).text =
+        baseViewHolder.findViewById<TextView>(R.id.titleTv).text =
             if (message.kind == "redpacket") "USDT 红包" else "USDT 好友转账"
-        val status = baseViewHolder.findViewById<TextView>(IdRes.statusTv)
+        val status = baseViewHolder.findViewById<TextView>(R.id.statusTv)
         // A fresh token object is made on every bind. When a recycled view is bound to another
         // message, its tag changes, and late callbacks for the old message fail the identity
         // check.
@@ -90,7 +89,7 @@ class MangoWalletProvider : WKChatBaseProvider() {
         if (message.order_id.isNotEmpty()) fetchOrderStatus(status, statusToken, msg, message.order_id)
         resetCellBackground(baseViewHolder, msg, chatIteMsgFromType)
         // Passes the same channel and sender values that the status query sends.
-        baseViewHolder.findViewById<View>(IdRes.contentLayout).setOnClickListener {
+        baseViewHolder.findViewById<View>(R.id.contentLayout).setOnClickListener {
             if (message.order_id.isNotEmpty()) context.startActivity(
                 Intent(context, MangoWalletActivity::class.java)
                     .putExtra("order_id", message.order_id)
