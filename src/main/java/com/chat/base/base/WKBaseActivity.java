@@ -34,7 +34,7 @@ public abstract class WKBaseActivity<VB extends ViewBinding> extends AppCompatAc
         titleTv.setGravity(Gravity.CENTER);
         titleTv.setPadding(0, 24, 0, 24);
         root.addView(titleTv);
-        root.addView(wkVBinding.getRoot(), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(wkVBinding.getRoot(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         setTitle(titleTv);
         initPresenter();

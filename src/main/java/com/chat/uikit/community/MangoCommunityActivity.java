@@ -170,7 +170,7 @@ public class MangoCommunityActivity extends AppCompatActivity {
      */
     private void showCreateInviteDialog() { LinearLayout layout = createColumn(); EditText hours = addEditField(layout, "有效期（小时，1～720）", "168", InputType.TYPE_CLASS_NUMBER); EditText uses = addEditField(layout, "最多使用次数（1～1000）", "20", InputType.TYPE_CLASS_NUMBER); CheckBox approval = new CheckBox(this); approval.setText("新成员需管理员审核"); approval.setChecked(true); layout.addView(approval); AlertDialog dialog = new AlertDialog.Builder(this).setTitle("创建邀请").setView(layout).setNegativeButton("取消", null).setPositiveButton("生成邀请", null).create(); dialog.setOnShowListener(d -> bindInviteSubmit(dialog, hours, uses, approval, d)); dialog.show(); }
     // Replaces the positive button's handler so the dialog stays open until the request succeeds.
-    private void bindInviteSubmit(AlertDialog dialog, EditText hours, EditText uses, CheckBox approval, DialogInterface d) { dialog.getButton(-1).setOnClickListener(v -> submitInvite(hours, uses, approval, dialog, v)); }
+    private void bindInviteSubmit(AlertDialog dialog, EditText hours, EditText uses, CheckBox approval, DialogInterface d) { dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> submitInvite(hours, uses, approval, dialog, v)); }
     private void submitInvite(EditText hours, EditText uses, CheckBox approval, AlertDialog dialog, View v) { try { requestApi(groupPath() + "/invites", buildParams("hours", Integer.parseInt(hours.getText().toString()), "max_uses", Integer.parseInt(uses.getText().toString()), "approval", approval.isChecked()), b -> showInviteCreated(dialog, b)); } catch (Exception error) { toast("请填写有效的期限与次数"); } }
     /**
      * Closes the form, then reloads so the new invite appears in the list.

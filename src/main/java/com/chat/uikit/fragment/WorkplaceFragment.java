@@ -29,6 +29,7 @@ import com.chat.uikit.TabActivity;
 import com.chat.uikit.workplace.WorkplaceWebActivity;
 import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import image.ImageLoader;
 import net.HttpManager;
@@ -112,7 +113,7 @@ public class WorkplaceFragment extends Fragment {
         scrollView.addView(this.container);
         refreshLayout.setRefreshContent(scrollView);
 
-        root.addView(refreshLayout, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(refreshLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // This client is derived from the shared one with caching and redirects off. callTimeout
         // bounds the whole call, including reading the body.
@@ -168,7 +169,7 @@ public class WorkplaceFragment extends Fragment {
         }
     }
 
-    private void onRefresh(@NonNull com.scwang.smart.refresh.layout.api.RefreshLayout refreshLayout) {
+    private void onRefresh(@NonNull RefreshLayout refreshLayout) {
         loadWorkplace();
     }
 
@@ -359,7 +360,7 @@ public class WorkplaceFragment extends Fragment {
         if (banners.length() > 0) {
             bannerPager = new ViewPager2(requireContext());
             bannerPager.setAdapter(new BannerAdapter());
-            container.addView(bannerPager, new LinearLayout.LayoutParams(-1, dp(180)));
+            container.addView(bannerPager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(180)));
             TextView pageIndicator = createTextView("1 / " + banners.length(), 12);
             pageIndicator.setGravity(Gravity.CENTER);
             pageIndicator.setPadding(0, dp(8), 0, dp(8));
@@ -426,7 +427,7 @@ public class WorkplaceFragment extends Fragment {
         TextView description = createTextView(app.optInt("jump_type") == 0 ? app.optString("description") : "原生应用暂不支持打开", 12);
         description.setMaxLines(2);
         texts.addView(description);
-        item.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        item.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (app.optInt("jump_type") == 0) item.addView(createTextView("›", 24));
         item.setContentDescription(app.optString("name"));
         item.setOnClickListener(view -> onAppClick(app, view));
@@ -460,16 +461,16 @@ public class WorkplaceFragment extends Fragment {
         @Override
         public BannerHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             FrameLayout root = new FrameLayout(requireContext());
-            root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ImageView image = new ImageView(requireContext());
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             TextView title = createTextView("", 16);
             title.setTextColor(0xffffffff);
             title.setBackgroundColor(0x99000000);
             title.setPadding(dp(12), dp(8), dp(12), dp(8));
             title.setMaxLines(2);
-            root.addView(title, new FrameLayout.LayoutParams(-1, -2, 80));
+            root.addView(title, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             return new BannerHolder(root, image, title);
         }
 

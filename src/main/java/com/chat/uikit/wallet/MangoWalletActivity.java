@@ -34,7 +34,10 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.qrcode.QRCodeMultiReader;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,8 +52,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-
-import com.google.zxing.common.HybridBinarizer;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -552,7 +553,7 @@ public class MangoWalletActivity extends AppCompatActivity {
     private void addButton(String text, Runnable action) {
         Button b = new Button(this); b.setAllCaps(false); b.setText(text); b.setTextSize(15f); b.setTextColor(ThemeManager.isDarkMode() ? 0xffd4eae2 : 0xff245d4e); b.setMinHeight(dp(48)); b.setPadding(dp(14), dp(8), dp(14), dp(8));
         GradientDrawable surface = new GradientDrawable(); surface.setColor(ThemeManager.isDarkMode() ? 0xff26342e : 0xffffffff); surface.setCornerRadius(dp(14)); b.setBackground(surface);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(8); b.setLayoutParams(params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.topMargin = dp(8); b.setLayoutParams(params);
         // Buttons that start a money operation are disabled when the matching capability is off.
         String feature = text.equals("充值") ? "deposit" : text.equals("提现") ? "withdrawal" : text.equals("好友转账") || text.equals("领取") || text.equals("退回") ? "transfer" : text.equals("红包") || text.equals("领取红包") ? "packet" : text.equals("确认开通") ? "opening" : text.equals("创建充值申请") ? "deposit" : text.equals("确认支付") || text.equals("核对本次付款") ? pendingKind : "";
         if (!feature.isEmpty() && !isFeatureEnabled(feature)) { b.setEnabled(false); b.setAlpha(0.45f); }
@@ -562,7 +563,7 @@ public class MangoWalletActivity extends AppCompatActivity {
     }
     private void addQrCode(String content, String label) {
         try {
-            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 512, 512);
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 512, 512);
             Bitmap bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888); int[] pixels = new int[512 * 512];
             // Set modules are drawn opaque black and all others opaque white on a 512×512 bitmap.
             for (int y = 0; y < 512; y++) for (int x = 0; x < 512; x++) pixels[y * 512 + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
