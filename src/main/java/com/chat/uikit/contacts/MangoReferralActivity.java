@@ -75,8 +75,8 @@ public class MangoReferralActivity extends AppCompatActivity {
      * These sets outlive re-rendering, so rows rebuilt after a page change or refresh keep their
      * request state.
      */
-    private final Set pendingRequests = new HashSet<>();
-    private final Set sentRequests = new HashSet<>();
+    private final Set<String> pendingRequests = new HashSet<>();
+    private final Set<String> sentRequests = new HashSet<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

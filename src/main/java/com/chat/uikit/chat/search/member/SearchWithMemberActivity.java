@@ -141,7 +141,7 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
         // The order sequence is looked up with the message's own channel, and the chat then opens
         // on channelId at that position.
         long orderSeq = WKIM.getInstance().getMsgManager().getMessageOrderSeq(globalMessage.getMessage_seq(), globalMessage.getChannel().getChannel_id(), globalMessage.getChannel().getChannel_type());
-        ActionDispatcher.getInstance().dispatch("chat_show_chat_view", new ShowChatViewParams(SearchWithMemberActivity.this, channelId, (byte) 2, orderSeq, false));
+        ActionDispatcher.getInstance().dispatch("chat_show_chat_view", new ShowChatViewParams(this, channelId, (byte) 2, orderSeq, false));
 
     }
 }
