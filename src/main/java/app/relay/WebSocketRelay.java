@@ -127,15 +127,7 @@ public abstract class WebSocketRelay {
             if (Thread.currentThread().isInterrupted()) Thread.currentThread().interrupt();
         } finally {
             socketClient.cancel();
-            closeSilently(socket);
-        }
-    }
-
-    private static void closeSilently(Socket closeable) {
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-            // ignore this
+            closeSocket(socket);
         }
     }
 }
