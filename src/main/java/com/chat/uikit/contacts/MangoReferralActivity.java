@@ -355,7 +355,7 @@ public class MangoReferralActivity extends AppCompatActivity {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                dispatchResult(MangoReferralActivity.this, seq, null, "网络连接失败，请重试", callback);
+                postResult(seq, null, "网络连接失败，请重试", callback);
             }
 
             @Override
@@ -367,20 +367,15 @@ public class MangoReferralActivity extends AppCompatActivity {
                     JSONObject json = new JSONObject(body);
                     // Success depends only on the HTTP status. On failure the server's "msg" is
                     // shown if there is one.
-                    dispatchResult(MangoReferralActivity.this, seq,
+                    postResult(seq,
                         response.isSuccessful() ? json : null,
                         response.isSuccessful() ? "" : json.optString("msg", "加载失败，请重试"),
                         callback);
                 } catch (Exception e) {
-                    dispatchResult(MangoReferralActivity.this, seq, null, "加载失败，请重试", callback);
+                    postResult(seq, null, "加载失败，请重试", callback);
                 }
             }
         });
-    }
-
-    static void dispatchResult(MangoReferralActivity context, int seq, JSONObject json,
-                               String message, ResultCallback callback) {
-        context.postResult(seq, json, message, callback);
     }
 
     private void postResult(int seq, JSONObject json, String message, ResultCallback callback) {
