@@ -302,7 +302,7 @@ public class MangoReferralActivity extends AppCompatActivity {
         button.setOnClickListener(v -> runIfIdle(action, v));
     }
 
-    private void runIfIdle(Runnable action, View blocked) {
+    private void runIfIdle(Runnable action, View v) {
         if (!loading) {
             action.run();
         }

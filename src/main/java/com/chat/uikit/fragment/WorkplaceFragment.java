@@ -188,9 +188,9 @@ public class WorkplaceFragment extends Fragment {
         int currentGeneration = ++generation;
         // Both keys are captured so tryComplete can tell if the user's session changed while the
         // requests were running.
-        String currentKey = UserSession.getInstance().getSessionKey();
+        String currentSessionKey = UserSession.getInstance().getSessionKey();
         String currentLoginKey = UserSession.getInstance().getLoginKey();
-        LoadSession session = new LoadSession(currentGeneration, currentKey, currentLoginKey);
+        LoadSession session = new LoadSession(currentGeneration, currentSessionKey, currentLoginKey);
 
         requestSection("workplace/banner", currentGeneration, (data, failed) -> {
             session.bannerData = data;
@@ -305,7 +305,7 @@ public class WorkplaceFragment extends Fragment {
     // Collects the results of one load; applied once every pending request has answered.
     private class LoadSession {
         final int generation;
-        final String cacheKey;
+        final String sessionKey;
         final String loginKey;
         int pending = 2;
         boolean failed;
@@ -313,9 +313,9 @@ public class WorkplaceFragment extends Fragment {
         JSONArray categoryData = new JSONArray();
         List<JSONArray> appLists = new ArrayList<>();
 
-        LoadSession(int generation, String cacheKey, String loginKey) {
+        LoadSession(int generation, String sessionKey, String loginKey) {
             this.generation = generation;
-            this.cacheKey = cacheKey;
+            this.sessionKey = sessionKey;
             this.loginKey = loginKey;
         }
 
@@ -329,7 +329,7 @@ public class WorkplaceFragment extends Fragment {
             refreshLayout.finishRefresh();
             // If the session or login key changed mid-load, the fetched data belongs to the
             // previous user. All shown data is cleared instead of applied.
-            if (!Objects.equals(cacheKey, UserSession.getInstance().getSessionKey()) ||
+            if (!Objects.equals(sessionKey, UserSession.getInstance().getSessionKey()) ||
                     !Objects.equals(loginKey, UserSession.getInstance().getLoginKey())) {
                 banners = new JSONArray();
                 categories = new JSONArray();

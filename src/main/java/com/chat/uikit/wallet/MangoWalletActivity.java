@@ -161,7 +161,7 @@ public class MangoWalletActivity extends AppCompatActivity {
         addButton("支付安全", this::showSecurity);
         // Deposits, orders and packets load one after another, each started from the previous
         // callback, since only one request may run at a time.
-        request("deposits", null, data -> { showGroups((JSONArray) data); });
+        request("deposits", null, data -> showDeposits((JSONArray) data));
     }
 
     private String labelFor(String value, String[] codes, String[] labels) {
@@ -520,7 +520,7 @@ public class MangoWalletActivity extends AppCompatActivity {
             private void fail() { busy = false; if (!alive) return; capabilities = new JSONObject(); showPage("网络状态尚未核验，请联网刷新。"); showToast("请求未完成，请刷新订单核对后重试"); }
             private void handleResponse(String value, int code, ResponseCallback callback) {
                 // busy is cleared before the callback runs, so a callback can start the next
-                // request. loadConfig, showWallet and showGroups depend on this to chain config,
+                // request. loadConfig, showWallet and showDeposits depend on this to chain config,
                 // profile, balance, deposits, orders and packets.
                 busy = false; if (!alive) return;
                 try {
@@ -589,7 +589,7 @@ public class MangoWalletActivity extends AppCompatActivity {
      */
     private void showPage(String title) { container.removeAllViews(); addText(isolatedTest ? "隔离测试钱包 · 请勿发送真实 USDT" : "USDT · TRON (TRC20)"); addText(title); addButton("返回钱包 / 刷新", this::loadConfig); }
     private void showBalanceCard(JSONObject wallet) { TextView card = new TextView(this); card.setText("可用余额 · USDT\n" + wallet.optString("available") + "\n冻结 " + wallet.optString("frozen") + " USDT"); card.setTextSize(24f); card.setTextColor(0xffffffff); card.setPadding(dp(22), dp(24), dp(22), dp(24)); card.setBackground(roundedBackground(0xff1b5145)); container.addView(card); }
-    private void showGroups(JSONArray groups) throws JSONException { addText("最近充值申请"); for (int i = 0; i < groups.length(); i++) { JSONObject item = groups.getJSONObject(i); addButton(item.getString("expected_amount") + " USDT · " + stateLabel(item.getString("state")), () -> openDeposit(item)); } request("orders", null, data -> showRecentBills((JSONArray) data)); }
+    private void showDeposits(JSONArray deposits) throws JSONException { addText("最近充值申请"); for (int i = 0; i < deposits.length(); i++) { JSONObject item = deposits.getJSONObject(i); addButton(item.getString("expected_amount") + " USDT · " + stateLabel(item.getString("state")), () -> openDeposit(item)); } request("orders", null, data -> showOrders((JSONArray) data)); }
     private void openDeposit(JSONObject item) { loadDeposit(item.optString("id")); }
     private void openWithdrawal(String id) { loadWithdrawal(id); }
     private void loadWithdrawal(String id) {
@@ -599,9 +599,9 @@ public class MangoWalletActivity extends AppCompatActivity {
     private void onWithdrawalCancelled(Object data) { loadBalance(); }
     private void cancelWithdrawal(String id) { request("withdrawals/" + id + "/cancel", jsonOf(), this::onWithdrawalCancelled); }
 
-    private void showRecentBills(JSONArray bills) throws JSONException {
+    private void showOrders(JSONArray orders) throws JSONException {
         addText("资金订单（最近 100 条）");
-        for (int i = 0; i < bills.length(); i++) showOrderSummary(bills.getJSONObject(i));
+        for (int i = 0; i < orders.length(); i++) showOrderSummary(orders.getJSONObject(i));
         request("packets", null, data -> showPackets((JSONArray) data));
     }
 
